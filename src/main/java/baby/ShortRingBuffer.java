@@ -338,7 +338,7 @@ public class ShortRingBuffer {
     }
 
     void appendRowRange(short[][] src, int scol, int srow, int len) {
-        for (int i = len - 1; i >= 0; i--) {
+        for (int i = 0; i < len; i++) {
             appendRow(src, scol, srow + i);
         }
     }
