@@ -157,7 +157,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		while (BabyApp.i != null && loop == Thread.currentThread()) {
 			step();
 			repaint();
-			serviceRepaints();
 			try {
 				Thread.sleep(FRAME_TIME);
 			} catch (InterruptedException e) {
@@ -297,6 +296,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	void drawSpriteFrame(int x, int y, int anim, int tick) {
 		g.drawRegion(spriteImage, tick * TILE, anim * TILE, TILE, TILE,
 				Sprite.TRANS_NONE, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+	}
+
+	protected void keyPressed(int keyCode) {
+		switch (getGameAction(keyCode)) {
+		case RIGHT:
+			hero.startWalkRight();
+			break;
+		case LEFT:
+			hero.startWalkLeft();
+			break;
+		case UP:
+			hero.startJump();
+			break;
+		case FIRE:
+			hero.startAttack();
+			break;
+		case DOWN:
+			hero.startGuard();
+			break;
+		}
+	}
+
+	protected void keyReleased(int keyCode) {
+		hero.endAction();
 	}
 
 	public void commandAction(Command c, Displayable d) {

@@ -281,10 +281,10 @@ public class Hero {
 		if (status == STATUS_HIDDEN) {
 			switch(action){
 			case ACT_WALK_RIGHT:
-				accelX -= WALK_ACCEL;
+				accelX += WALK_ACCEL;
 				break;
 			case ACT_WALK_LEFT:
-				accelX += WALK_ACCEL;
+				accelX -= WALK_ACCEL;
 				break;
 			}
 		} else if (status != STATUS_DEAD) {
@@ -296,10 +296,10 @@ public class Hero {
 				}
 				break;
 			case ACT_WALK_RIGHT:
-				accelX += -WALK_ACCEL;
+				accelX += WALK_ACCEL;
 				break;
 			case ACT_WALK_LEFT:
-				accelX += WALK_ACCEL;
+				accelX += -WALK_ACCEL;
 				break;
 			case ACT_ATTACK:
 				accelX += -WALK_ACCEL;
