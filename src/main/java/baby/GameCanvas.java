@@ -172,8 +172,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		for (int i = 0; i < spriteCount; i++) {
 			hero.updateSprite(i);
 			hero.advanceAnim(i);
+			// an enemy's touch hurts the hero; a shot or a falling enemy does not
+			int[] s = sprites[i];
+			if (s[0] != 0 && s[0] != 9 && s[7] != 4 && !hero.invincible
+					&& overlap(s[1], s[2], spriteTypes[s[0]], hero.posX, hero.posY, hero.width, hero.height)) {
+				hero.hurt();
+			}
 		}
+		if (hero.status != Hero.STATUS_DEAD && hero.posY + hero.height > map.length * TILE) hero.die();
 		moveCamera();
+		// once the dead hero has sunk out of view, the level starts again
+		if (hero.status == Hero.STATUS_DEAD && hero.posY - cameraY > getHeight()) start();
 	}
 
 	/**
@@ -248,9 +257,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * Check if the boxes of two sprites overlap
 	 */
 	boolean spritesOverlap(int a, int b) {
-		int[] s = sprites[a], t = sprites[b];
-		return s[1] < t[1] + spriteTypes[t[0]][0] && t[1] < s[1] + spriteTypes[s[0]][0]
-				&& s[2] < t[2] + spriteTypes[t[0]][1] && t[2] < s[2] + spriteTypes[s[0]][1];
+		int[] t = sprites[b];
+		int[] type = spriteTypes[t[0]];
+		return overlap(sprites[a][1], sprites[a][2], spriteTypes[sprites[a][0]], t[1], t[2], type[0], type[1]);
+	}
+
+	/** Check if the box of a sprite type at (x, y) overlaps the box (x2, y2, w2, h2) */
+	static boolean overlap(int x, int y, int[] type, int x2, int y2, int w2, int h2) {
+		return x < x2 + w2 && x2 < x + type[0] && y < y2 + h2 && y2 < y + type[1];
 	}
 
 	/**
