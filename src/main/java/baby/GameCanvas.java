@@ -61,8 +61,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	short[][] map;
 	/** Map width in blocks of 8 tiles */
 	int mapWidth;
-	int startX;
-	int startY;
 	/** The tiles around the camera; its logical [0,0] is the map tile (winCol, winRow) */
 	ShortRingBuffer tileWindow;
 	int winCol;
@@ -98,6 +96,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		map = new short[rows][cols];
 		mapWidth = cols / 8;
 		spriteCount = 0;
+		int startX = 0, startY = 0;
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
 				char ch = (char) level[r * (cols + 1) + c];
@@ -214,7 +213,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Check if a box touches a solid tile
+	 * Check if a box touches a solid tile; only tiles block, whatever the direction
 	 * @return true if any tile under the box is solid
 	 */
 	boolean collides(int dx, int dy, int x, int y, int w, int h, boolean checkEnemies) {

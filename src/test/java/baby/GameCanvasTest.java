@@ -18,21 +18,30 @@ public class GameCanvasTest {
 		final BabyApp app = Game.app();
 		final GameCanvas cs = app.cs;
 		Game.await("the canvas shown", () -> Display.getDisplay(app).getCurrent() == cs);
-		assertTrue(cs.hero.invincible);
 		Game.await("the hero landed", () -> cs.hero.grounded == Hero.MODE_IDLE);
 		assertEquals(1, cs.tileAt(cs.hero.posX + cs.hero.width / 2, cs.hero.posY + cs.hero.height));
 
-		// drawn: the hero once it has stopped blinking, the ground and the enemies in view
+		// drawn: the hero, blinking until it is no longer invincible, the ground and the enemies
 		GameCanvas c = Game.canvas();
-		Game.step(c, Hero.INVINCIBLE_TIME + 1);
+		c.step();
+		assertEquals(SKY, pixel(paint(c), c.hero.posX + 8 - c.cameraX, c.hero.posY + 12 - c.cameraY));
+		c.step();
+		assertNotEquals(SKY, pixel(paint(c), c.hero.posX + 8 - c.cameraX, c.hero.posY + 12 - c.cameraY));
+		Game.step(c, Hero.INVINCIBLE_TIME - 1);
+		assertFalse(c.hero.invincible);
 		c.sprites[0][1] = c.hero.posX + 40;
 		c.sprites[0][2] = c.hero.posY;
-		Image screen = Image.createImage(c.getWidth(), c.getHeight());
-		c.paint(screen.getGraphics());
+		Image screen = paint(c);
 		assertNotEquals(SKY, pixel(screen, c.hero.posX + 8 - c.cameraX, c.hero.posY + 12 - c.cameraY));
 		assertNotEquals(SKY, pixel(screen, c.hero.posX + 48 - c.cameraX, c.hero.posY + 8 - c.cameraY));
 		assertNotEquals(SKY, pixel(screen, c.hero.posX + 8 - c.cameraX, c.hero.posY + 30 - c.cameraY));
 		assertEquals(SKY, pixel(screen, c.hero.posX + 8 - c.cameraX, c.hero.posY - 20 - c.cameraY));
+	}
+
+	static Image paint(GameCanvas c) {
+		Image screen = Image.createImage(c.getWidth(), c.getHeight());
+		c.paint(screen.getGraphics());
+		return screen;
 	}
 
 	static int pixel(Image image, int x, int y) {
