@@ -73,7 +73,6 @@ public class GameCanvasTest {
 		// the floor force of column 12 lifts a hero that stands on it
 		c.hero.setPosition(12 * 16 - 4, 8 * 16 - c.hero.height);
 		assertEquals(8 * 16 - c.hero.height, fallAndRise(c));
-
 	}
 
 	/** Steps until the hero, having gone down, rises again; returns the lowest y reached */
