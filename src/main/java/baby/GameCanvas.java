@@ -103,15 +103,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				int t = SPRITE_CHARS.indexOf(ch);
 				if (t > 0) {
 					int[] type = spriteTypes[t];
-					int[] s = sprites[spriteCount++];
-					s[0] = t;
-					s[1] = c * TILE;
-					s[2] = (r + 1) * TILE - type[1];
-					s[3] = type[2];
-					s[4] = 0;
-					s[5] = type[2] > 0 ? type[7] : type[6];
-					s[6] = 0;
-					s[7] = type[3];
+					setSprite(spriteCount++, t, c * TILE, (r + 1) * TILE - type[1], type[2],
+							type[2] > 0 ? type[7] : type[6]);
 				} else if (ch == 'H') {
 					startX = c * TILE;
 					startY = r * TILE;
@@ -174,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// an enemy's touch hurts the hero; a shot or a falling enemy does not
 			int[] s = sprites[i];
 			if (s[0] != 0 && s[0] != 9 && s[7] != 4 && !hero.invincible
-					&& overlap(s[1], s[2], spriteTypes[s[0]], hero.posX, hero.posY, hero.width, hero.height)) {
+					&& overlap(s, hero.posX, hero.posY, hero.width, hero.height)) {
 				hero.hurt();
 			}
 		}
@@ -257,13 +250,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	boolean spritesOverlap(int a, int b) {
 		int[] t = sprites[b];
-		int[] type = spriteTypes[t[0]];
-		return overlap(sprites[a][1], sprites[a][2], spriteTypes[sprites[a][0]], t[1], t[2], type[0], type[1]);
+		return overlap(sprites[a], t[1], t[2], spriteTypes[t[0]][0], spriteTypes[t[0]][1]);
 	}
 
-	/** Check if the box of a sprite type at (x, y) overlaps the box (x2, y2, w2, h2) */
-	static boolean overlap(int x, int y, int[] type, int x2, int y2, int w2, int h2) {
-		return x < x2 + w2 && x2 < x + type[0] && y < y2 + h2 && y2 < y + type[1];
+	/** Check if a sprite's box overlaps the box (x, y, w, h) */
+	static boolean overlap(int[] s, int x, int y, int w, int h) {
+		int[] type = spriteTypes[s[0]];
+		return s[1] < x + w && x < s[1] + type[0] && s[2] < y + h && y < s[2] + type[1];
 	}
 
 	/**
@@ -273,15 +266,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int num = 0;
 		while (num < spriteCount && sprites[num][0] != 0) num++;
 		if (num == spriteCount) spriteCount++;
+		setSprite(num, 9, x, y, spriteTypes[9][2] * dir, 15);
+	}
+
+	/** Fill a sprite slot: a type at (x, y) moving dx, in its type's start state */
+	void setSprite(int num, int t, int x, int y, int dx, int anim) {
 		int[] s = sprites[num];
-		s[0] = 9;
+		s[0] = t;
 		s[1] = x;
 		s[2] = y;
-		s[3] = spriteTypes[9][2] * dir;
+		s[3] = dx;
 		s[4] = 0;
-		s[5] = 15;
+		s[5] = anim;
 		s[6] = 0;
-		s[7] = spriteTypes[9][3];
+		s[7] = spriteTypes[t][3];
 	}
 
 	protected void paint(Graphics g) {
