@@ -5,17 +5,17 @@ import javax.microedition.midlet.MIDlet;
 
 public class BabyApp extends MIDlet {
 	/** Game instance */
-	static BabyApp i;
+	static BabyApp instance;
 	/** Game canvas */
-	GameCanvas cs = new GameCanvas(this);
+	GameCanvas canvas = new GameCanvas(this);
 
 	public BabyApp() {
 		// Stores the instance so the static exit() can reach it; exit() clears it afterwards.
-		i = this;
+		instance = this;
 	}
 
 	public void startApp() {
-		Display.getDisplay(this).setCurrent(cs);
+		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	public void pauseApp() {
@@ -26,8 +26,8 @@ public class BabyApp extends MIDlet {
 	
 	/** Exit application */
 	public static void exit() {
-		i.destroyApp(true);
-		i.notifyDestroyed();
-		i = null;
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+		instance = null;
 	}
 }

@@ -146,7 +146,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	/** The game loop runs while the canvas is shown and the MIDlet lives */
 	public void run() {
-		while (BabyApp.i != null && loop == Thread.currentThread()) {
+		while (BabyApp.instance != null && loop == Thread.currentThread()) {
 			step();
 			repaint();
 			try {

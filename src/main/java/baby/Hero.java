@@ -182,8 +182,8 @@ public class Hero {
 		return (a << FIXED_SHIFT);
 	}
 	
-	public Hero(GameCanvas cs) {
-		game=cs;
+	public Hero(GameCanvas canvas) {
+		game = canvas;
 	}
 
 	/**

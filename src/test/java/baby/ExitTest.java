@@ -8,11 +8,11 @@ import org.junit.Test;
 public class ExitTest {
 	@Test
 	public void exitEndsTheMidletAndItsGameThread() throws Exception {
-		final GameCanvas cs = Game.app().cs;
+		final GameCanvas cs = Game.app().canvas;
 		Game.await("the game thread", () -> cs.loop != null);
 		Thread loop = cs.loop;
 		cs.commandAction(cs.exitCommand, cs);
-		assertNull(BabyApp.i);
+		assertNull(BabyApp.instance);
 		loop.join(2000);
 		assertFalse(loop.isAlive());
 	}

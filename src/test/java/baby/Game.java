@@ -5,8 +5,8 @@ import org.microemu.app.Headless;
 /** Starts the MIDlet in MicroEmulator, headless and in this JVM, and steps canvases of the tests' own */
 class Game {
 	static BabyApp app() {
-		if (BabyApp.i == null) Headless.main(new String[] {"--appclassloader", "system", "baby.BabyApp"});
-		return BabyApp.i;
+		if (BabyApp.instance == null) Headless.main(new String[] {"--appclassloader", "system", "baby.BabyApp"});
+		return BabyApp.instance;
 	}
 
 	/** A canvas that is not shown, so no game thread races the test's own frames */

@@ -16,7 +16,7 @@ public class GameCanvasTest {
 	@Test
 	public void startShowsTheCanvasAndLandsTheBlinkingHeroOnTheGround() throws Exception {
 		final BabyApp app = Game.app();
-		final GameCanvas cs = app.cs;
+		final GameCanvas cs = app.canvas;
 		Game.await("the canvas shown", () -> Display.getDisplay(app).getCurrent() == cs);
 		Game.await("the hero landed", () -> cs.hero.grounded == Hero.MODE_IDLE);
 		assertEquals(1, cs.tileAt(cs.hero.posX + cs.hero.width / 2, cs.hero.posY + cs.hero.height));
