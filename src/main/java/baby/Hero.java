@@ -45,7 +45,7 @@ public class Hero {
 	static int gravity=4096;
 	static final int WALK_ACCEL = 3072;
 	
-	int grounded;
+	int airborne;
 	
 	
 	// hero actions
@@ -223,9 +223,9 @@ public class Hero {
 		// steps from fixedX/fixedY.
 		fixedX = toFixed(posX);
 		fixedY = toFixed(posY);
-		// grounded stays 1 after spawn or a jump until a vertical sweep stops at zero speed and
+		// airborne stays 1 after spawn or a jump until a vertical sweep stops at zero speed and
 		// sets 0.
-		grounded = MODE_RUN;
+		airborne = 1;
 	}
 	
 	void onEnter(){
@@ -369,7 +369,7 @@ public class Hero {
 				// The hero only lands when the bounce leaves no speed. A bouncing tile keeps the
 				// hero airborne.
 				if (velY == 0) {
-					grounded = MODE_IDLE;
+					airborne = 0;
 					resetStance();
 				}
 				break;
@@ -380,7 +380,7 @@ public class Hero {
 		slopeX = sampleFloorTile(posX, posY, width, height);
 		slopeY = sampleFloorFlag(posX, posY, width, height);
 		
-		if (grounded == 0 && velX == 0 && action == 0) chooseIdle();
+		if (airborne == 0 && velX == 0 && action == 0) chooseIdle();
 	}	
 	
 	/**
@@ -495,7 +495,7 @@ public class Hero {
 
 		// Airborne, the hero queues 8/9 unless stunned. Landed, it queues 2/3, or 14/15 when
 		// stunned.
-		if ( grounded == 1 ) {
+		if ( airborne == 1 ) {
 			if (status != STATUS_STUNNED) queueBackward(8);
 		} else {
 			if (status == STATUS_STUNNED) queueBackward(14);
@@ -511,7 +511,7 @@ public class Hero {
 		action = ACT_WALK_LEFT;
 		facing = FACE_LEFT;
 
-		if ( grounded == 1 ) {
+		if ( airborne == 1 ) {
 			if (status != STATUS_STUNNED) queueBackward(9);
 		} else {
 			if (status == STATUS_STUNNED) queueBackward(15);
@@ -529,8 +529,8 @@ public class Hero {
 		// maxSpeed, so the next physics step clamps it to -32768.
 		velY -= toFixed(16);
 		// Airborne, and with moveId not 0 or 1: only attack or guard get a jump animation, and
-		// grounded is left as it is.
-		if (grounded == 1 && (moveId != 0 && moveId != 1)) {
+		// airborne is left as it is.
+		if (airborne == 1 && (moveId != 0 && moveId != 1)) {
 				if (action== ACT_ATTACK || action== ACT_GUARD) {
 					actionTimer = 0;
 					switch ( facing ) {
@@ -544,7 +544,7 @@ public class Hero {
 				}
 				return;
 		}
-		grounded = MODE_RUN;
+		airborne = 1;
 		
 		switch ( facing ) {
 		case FACE_LEFT:
@@ -564,12 +564,12 @@ public class Hero {
 
 		// Allowed only after landing. The move itself makes the hero airborne again with a -32768
 		// impulse.
-		if (grounded != 1) {
+		if (airborne != 1) {
 			facing = FACE_RIGHT;
 			action = ACT_ATTACK;
 			actionTimer = ATTACK_TIME;
 
-			grounded = 1;
+			airborne = 1;
 			velY -= toFixed(8);
 			queueShort(4);
 		}
@@ -581,12 +581,12 @@ public class Hero {
 	void startGuard() {
 		if (status != STATUS_NORMAL) return;
 		
-		if ( grounded != 1 ) {
+		if ( airborne != 1 ) {
 			facing = FACE_LEFT;
 			action = ACT_GUARD;
 			actionTimer = ATTACK_TIME;
 
-			grounded = 1;
+			airborne = 1;
 			velY -= toFixed(8);
 			queueShort(5);
 		}

@@ -13,7 +13,7 @@ public class ControlsTest {
 		GameCanvas c = Game.canvas();
 		c.spriteCount = 0;
 		Game.step(c, 20);
-		assertEquals(Hero.MODE_IDLE, c.hero.grounded);
+		assertEquals(0, c.hero.airborne);
 		return c;
 	}
 
@@ -54,10 +54,10 @@ public class ControlsTest {
 		int ground = c.hero.posY;
 		press(c, Canvas.UP, 3);
 		assertTrue(c.hero.posY < ground - 16);
-		assertEquals(1, c.hero.grounded);
+		assertEquals(1, c.hero.airborne);
 		Game.step(c, 20);
 		assertEquals(ground, c.hero.posY);
-		assertEquals(Hero.MODE_IDLE, c.hero.grounded);
+		assertEquals(0, c.hero.airborne);
 	}
 
 	@Test

@@ -18,7 +18,7 @@ public class GameCanvasTest {
 		final BabyApp app = Game.app();
 		final GameCanvas cs = app.canvas;
 		Game.await("the canvas shown", () -> Display.getDisplay(app).getCurrent() == cs);
-		Game.await("the hero landed", () -> cs.hero.grounded == Hero.MODE_IDLE);
+		Game.await("the hero landed", () -> cs.hero.airborne == 0);
 		assertEquals(1, cs.tileAt(cs.hero.posX + cs.hero.width / 2, cs.hero.posY + cs.hero.height));
 
 		// drawn: the hero, blinking until it is no longer invincible, the ground and the enemies
@@ -60,7 +60,7 @@ public class GameCanvasTest {
 		// plain ground (column 4) stops the hero
 		c.hero.setPosition(4 * 16 - 4, 40);
 		Game.step(c, 20);
-		assertEquals(Hero.MODE_IDLE, c.hero.grounded);
+		assertEquals(0, c.hero.airborne);
 		assertEquals(0, c.hero.velY);
 		assertEquals(8 * 16 - c.hero.height, c.hero.posY);
 
@@ -68,7 +68,7 @@ public class GameCanvasTest {
 		c.hero.setPosition(7 * 16 - 4, 40);
 		int lowest = fallAndRise(c);
 		assertEquals(8 * 16 - c.hero.height, lowest);
-		assertEquals(1, c.hero.grounded);
+		assertEquals(1, c.hero.airborne);
 
 		// the floor force of column 12 lifts a hero that stands on it
 		c.hero.setPosition(12 * 16 - 4, 8 * 16 - c.hero.height);
