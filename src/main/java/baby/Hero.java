@@ -36,8 +36,8 @@ public class Hero {
 	int velY;	/// speed + accumulated movement force
 	int accelX;
 	int accelY;
-	int slopeX;
-	int slopeY;
+	int floorFriction;
+	int floorForce;
 	int wallHitX;
 	int wallHitY;
 
@@ -275,9 +275,9 @@ public class Hero {
 		// calculate acceleration
 		accelX=0;
 		accelY=0;
-		// A hidden hero ignores gravity, but the floor force slopeY still applies.
+		// A hidden hero ignores gravity, but the floor force still applies.
 		if (status != STATUS_HIDDEN) accelY += gravity;
-		accelY += slopeY;
+		accelY += floorForce;
 		if (status == STATUS_HIDDEN) {
 			switch(action){
 			case ACT_WALK_RIGHT:
@@ -292,7 +292,7 @@ public class Hero {
 			case ACT_IDLE:
 				if (velX != 0) {
 					// While idle, the floor friction opposes the current velocity.
-					accelX += velX > 0 ? -slopeX : slopeX;
+					accelX += velX > 0 ? -floorFriction : floorFriction;
 				}
 				break;
 			case ACT_WALK_RIGHT:
@@ -335,8 +335,7 @@ public class Hero {
 		// solid surface or we've moved 'distance'
 		for (int step = 0; step < steps; step++) {
 			nx += ww;
-			// canMove returns true when the position is blocked.
-			if (!canMove(ww, 0, nx, posY, width, height, true)) {
+			if (!isBlocked(ww, 0, nx, posY, width, height, true)) {
 				posX = nx;
 				fixedX = toFixed(posX);
 			} else {
@@ -356,12 +355,12 @@ public class Hero {
 
 		for(i = 0; i < steps; i++) {
 			ny += ww;
-			if(!canMove(0, ww, posX, ny, width, height, true)) {
+			if(!isBlocked(0, ww, posX, ny, width, height, true)) {
 				posY = ny;
 				fixedY = toFixed(posY);
 			}
 			else {
-				wallHitY = sampleHeadTile(posX, ny, width, height );
+				wallHitY = sampleFloorBounce(posX, ny, width, height );
 				// tileBounce is a factor where 4096 is 1.0. For example, velY 16384 with a factor
 				// of 2048 becomes -8192, and a factor of 0 stops the hero.
 				velY = (-velY * wallHitY) / 4096;
@@ -376,9 +375,9 @@ public class Hero {
 			}
 		}
 		
-		// Calculate impact of current tile slope on horizontal velocity
-		slopeX = sampleFloorTile(posX, posY, width, height);
-		slopeY = sampleFloorFlag(posX, posY, width, height);
+		// Friction and force of the floor tile under the hero, for the next frame
+		floorFriction = sampleFloorFriction(posX, posY, width, height);
+		floorForce = sampleFloorForce(posX, posY, width, height);
 		
 		if (airborne == 0 && velX == 0 && action == 0) chooseIdle();
 	}	
@@ -392,7 +391,7 @@ public class Hero {
 	 * @param checkEnemies passed on to the canvas collision check
 	 * @return true if the actor is blocked at the new position
 	 */
-	boolean canMove(int dx, int dy, int x, int y, int w, int h, boolean checkEnemies) {
+	boolean isBlocked(int dx, int dy, int x, int y, int w, int h, boolean checkEnemies) {
 		// Returns true when blocked. The top edge and both horizontal map bounds always block; for
 		// example, mapWidth 10 blocks at x >= 1264. Otherwise the probe is a 1-px column at the
 		// actor's horizontal centre, covering its full height.
@@ -401,14 +400,14 @@ public class Hero {
 		return game.collides(dx, dy, x + w / 2, y, 1, h, checkEnemies);
 	}
 	
-	int sampleFloorTile(int x, int y, int w, int h) {
+	int sampleFloorFriction(int x, int y, int w, int h) {
 		// Samples the tile at the bottom centre of the box.
-		short piece = game.tileAt(x + w / 2, y + h - 0);
+		short piece = game.tileAt(x + w / 2, y + h);
 		return game.tileFriction(piece);
 	}
 	
-	int sampleFloorFlag(int x, int y, int w, int h) {
-		short piece = game.tileAt(x + w / 2, y + h - 0);
+	int sampleFloorForce(int x, int y, int w, int h) {
+		short piece = game.tileAt(x + w / 2, y + h);
 		return game.tileForce(piece);
 	}
 
@@ -416,8 +415,8 @@ public class Hero {
 		return 0;
 	}
 	
-	int sampleHeadTile(int ox, int oy, int ww, int hh) {
-		short piece = game.tileAt(ox + ww / 2, oy + hh - 0);
+	int sampleFloorBounce(int ox, int oy, int ww, int hh) {
+		short piece = game.tileAt(ox + ww / 2, oy + hh);
 		return game.tileBounce(piece);
 	}
 	
@@ -916,7 +915,7 @@ public class Hero {
 				nx += a1;
 				// Steps |dx| pixels. On a block the sprite reverses dx and switches animation from
 				// tick 0.
-				if(canMove(a1, 0, nx, y, w, h, true)) {
+				if(isBlocked(a1, 0, nx, y, w, h, true)) {
 					dx = -dx;
 					game.sprites[num][3] = dx;
 					if (dx > 0) {
@@ -940,7 +939,7 @@ public class Hero {
 			ny = y;
 			for(i=0, c=abs(a1); i<c; i++) {
 				ny += a1;
-				if(canMove(0, a1, x, ny, w, h, true)) break;
+				if(isBlocked(0, a1, x, ny, w, h, true)) break;
 				// no ground below: turn around
 				dx = -dx;
 				game.sprites[num][3] = dx;
@@ -966,7 +965,7 @@ public class Hero {
 			int i1 = 0;
 			for (int t1 = abs(move); i1 < t1; i1++) {
 				x += b;				
-				if (canMove(b, 0, x, y, w, h, true)) {
+				if (isBlocked(b, 0, x, y, w, h, true)) {
 					// A blocked bullet switches to animation 16 and state 0. advanceAnim frees its
 					// slot when that animation ends.
 					if (t == 9) {
