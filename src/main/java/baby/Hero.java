@@ -14,8 +14,7 @@ public class Hero {
 	static final int MODE_IDLE = 0;
 	static final int MODE_RUN = 1;
 	static final int MODE_JUMP = 2;
-	static final int MINUS_ONE = -1;
-	static final int MINUS_TWO = -2;
+	static final int LOOP_FOREVER = -1;
 	
 	GameCanvas game;
 
@@ -98,7 +97,7 @@ public class Hero {
 	/// Target animation
 	static final int NO_TARGET = -100;
 	int targetAnim = NO_TARGET;
-	int targetSpeed;
+	int targetDir;
 	int targetLoops;
 	
 	int moveId;
@@ -425,12 +424,12 @@ public class Hero {
 	 */
 	void stepAnimation() {
 		advanceFrame();
-		// Priority order: a queued target, then an endless loop (-1), then the remaining loop
+		// Priority order: a queued target, then an endless loop, then the remaining loop
 		// count, then the fallback table.
 		if (animEnded) {
 			if (targetAnim != NO_TARGET) {
-				startMove(targetAnim, targetSpeed, targetLoops);
-			} else if (moveLoops == MINUS_ONE) {
+				startMove(targetAnim, targetDir, targetLoops);
+			} else if (moveLoops == LOOP_FOREVER) {
 				startMove(moveId, moveDir, moveLoops);
 			} else {
 				if (moveLoops > 0) {
@@ -444,23 +443,23 @@ public class Hero {
 				// a finished one-shot animation falls back to a looping one
 				switch (animId) {
 				case 6:
-					if (moveDir > 0) startMove(8, 1, -1);
-					else startMove(2, 1, -1);
+					if (moveDir > 0) startMove(8, 1, LOOP_FOREVER);
+					else startMove(2, 1, LOOP_FOREVER);
 					break;
 				case 7:
-					if (moveDir > 0) startMove(9, 1, -1);
-					else startMove(3, 1, -1);
+					if (moveDir > 0) startMove(9, 1, LOOP_FOREVER);
+					else startMove(3, 1, LOOP_FOREVER);
 					break;
 				case 20:
-					startMove(0, 1, -1);
+					startMove(0, 1, LOOP_FOREVER);
 					break;
 				case 21:
-					startMove(1, 1, -1);
+					startMove(1, 1, LOOP_FOREVER);
 					break;
 				}
 			}
 		} else if (targetAnim != NO_TARGET && canAct(moveId)) {
-			startMove(targetAnim, targetSpeed, targetLoops);
+			startMove(targetAnim, targetDir, targetLoops);
 		}
 	}
 
@@ -495,10 +494,10 @@ public class Hero {
 		// Airborne, the hero queues 8/9 unless stunned. Landed, it queues 2/3, or 14/15 when
 		// stunned.
 		if ( airborne == 1 ) {
-			if (status != STATUS_STUNNED) queueBackward(8);
+			if (status != STATUS_STUNNED) queueLoop(8);
 		} else {
-			if (status == STATUS_STUNNED) queueBackward(14);
-			else queueBackward(2);
+			if (status == STATUS_STUNNED) queueLoop(14);
+			else queueLoop(2);
 		}
 	}
 
@@ -511,10 +510,10 @@ public class Hero {
 		facing = FACE_LEFT;
 
 		if ( airborne == 1 ) {
-			if (status != STATUS_STUNNED) queueBackward(9);
+			if (status != STATUS_STUNNED) queueLoop(9);
 		} else {
-			if (status == STATUS_STUNNED) queueBackward(15);
-			else queueBackward(3);
+			if (status == STATUS_STUNNED) queueLoop(15);
+			else queueLoop(3);
 		}
 	}
 	
@@ -534,10 +533,10 @@ public class Hero {
 					actionTimer = 0;
 					switch ( facing ) {
 					case FACE_LEFT:
-						queueShort(7);
+						queueOnce(7);
 						break;
 					case FACE_RIGHT:
-						queueShort(6);
+						queueOnce(6);
 						break;
 					}
 				}
@@ -547,10 +546,10 @@ public class Hero {
 		
 		switch ( facing ) {
 		case FACE_LEFT:
-			queueShort(7);
+			queueOnce(7);
 			break;
 		case FACE_RIGHT:
-			queueShort(6);
+			queueOnce(6);
 			break;
 		}
 	}
@@ -570,7 +569,7 @@ public class Hero {
 
 			airborne = 1;
 			velY -= toFixed(8);
-			queueShort(4);
+			queueOnce(4);
 		}
 	}
 
@@ -587,7 +586,7 @@ public class Hero {
 
 			airborne = 1;
 			velY -= toFixed(8);
-			queueShort(5);
+			queueOnce(5);
 		}
 	}
 	
@@ -604,10 +603,10 @@ public class Hero {
 
 				switch ( facing ) {
 				case FACE_LEFT:
-					queueShort(1);
+					queueOnce(1);
 					break;
 				case FACE_RIGHT:
-					queueShort(0);
+					queueOnce(0);
 					break;
 				}
 				return;
@@ -621,10 +620,10 @@ public class Hero {
 				
 				switch ( facing ) {
 				case FACE_LEFT:
-					queueShort(1);
+					queueOnce(1);
 					break;
 				case FACE_RIGHT:
-					queueShort(0);
+					queueOnce(0);
 					break;
 				}
 			}
@@ -642,10 +641,10 @@ public class Hero {
 		
 		switch ( facing ) {
 		case FACE_LEFT:
-			queueShort(17);
+			queueOnce(17);
 			break;
 		case FACE_RIGHT:
-			queueShort(16);
+			queueOnce(16);
 			break;
 		}
 	}
@@ -664,12 +663,12 @@ public class Hero {
 
 		switch ( facing ) {
 		case FACE_LEFT:
-			if (status == STATUS_STUNNED) queueShort(17);
-			else queueShort(1);
+			if (status == STATUS_STUNNED) queueOnce(17);
+			else queueOnce(1);
 			break;
 		case FACE_RIGHT:
-			if (status == STATUS_STUNNED) queueShort(16);
-			else queueShort(0);
+			if (status == STATUS_STUNNED) queueOnce(16);
+			else queueOnce(0);
 			break;
 		}
 	}
@@ -679,15 +678,15 @@ public class Hero {
 	 */
 	void resetStance() {
 		if (status == STATUS_DEAD) return;
-		// queueAction uses direction -1 with one loop, so 6/7 play backwards once. stepAnimation
+		// Direction -1 with one loop plays 6/7 backwards once. stepAnimation
 		// then falls back to 2/3.
 		if (animId == 8 || animId == 9) {
 			switch ( facing ) {
 			case FACE_LEFT:
-				queueAction(7, -1);
+				queueOnce(7, -1);
 				break;
 			case FACE_RIGHT:
-				queueAction(6, -1);
+				queueOnce(6, -1);
 				break;
 			}
 		} else if (animId == 4 || animId == 5 ) {
@@ -715,10 +714,10 @@ public class Hero {
 		
 		switch ( facing ) {
 		case FACE_LEFT:
-			queueBackward(11);
+			queueLoop(11);
 			break;
 		case FACE_RIGHT:
-			queueBackward(10);
+			queueLoop(10);
 			break;
 		}
 	}
@@ -732,13 +731,13 @@ public class Hero {
 
 		switch ( facing ) {
 		case FACE_LEFT:
-			queueShort(19);
+			queueOnce(19);
 			// The shot spawns on the side the hero is not facing: right of the box moving +1 when
 			// facing left, and 2 px left of it moving -1 when facing right.
 			game.spawnShot((posX + width + 2), (posY + 14), 1);
 			break;
 		case FACE_RIGHT:
-			queueShort(18);
+			queueOnce(18);
 			game.spawnShot((posX - 2), (posY + 14), -1);
 			break;
 		}
@@ -752,10 +751,10 @@ public class Hero {
 		invincible = true;
 		switch ( facing ) {
 		case FACE_LEFT:
-			queueShort(21);
+			queueOnce(21);
 			break;
 		case FACE_RIGHT:
-			queueShort(20);
+			queueOnce(20);
 			break;
 		}
 	}
@@ -765,7 +764,7 @@ public class Hero {
 	 */
 	void die() {
 		status = STATUS_DEAD;
-		queueBackward(22);
+		queueLoop(22);
 	}
 	
 	/** Set current animation for the hero */
@@ -846,28 +845,28 @@ public class Hero {
 	void onReset() {
 	}
 	
-	/** Set target animation to be next non-repeating animation for the hero */
-	void setTarget(int anim, int forward, int moveLoops) {
-		// Only queued here. stepAnimation starts the animation; loops of -1 repeat forever.
+	/** Queue the hero's next animation */
+	void setTarget(int anim, int dir, int loops) {
+		// Only queued here; stepAnimation starts the animation.
 		targetAnim = anim;
-		targetSpeed = forward;
-		targetLoops = moveLoops;
+		targetDir = dir;
+		targetLoops = loops;
 	}
 	
-	void queueAction(int id, int forward) {
-		setTarget(id, forward, 1);
+	void queueOnce(int id, int dir) {
+		setTarget(id, dir, 1);
 	} 
 	
-	void queueReverseAction(int id, int forward) {
-		setTarget(id, forward, MINUS_ONE);
+	void queueLoop(int id, int dir) {
+		setTarget(id, dir, LOOP_FOREVER);
 	} 
 	
-	void queueShort(int id) {
+	void queueOnce(int id) {
 		setTarget(id, 1, 1);
 	}
 	
-	void queueBackward(int id) {
-		setTarget(id, 1, MINUS_ONE);
+	void queueLoop(int id) {
+		setTarget(id, 1, LOOP_FOREVER);
 	}
 	
 	void startMove(int id, int dir, int loops) {
