@@ -378,7 +378,7 @@ public class Hero {
 		floorFriction = sampleFloorFriction(posX, posY, width, height);
 		floorForce = sampleFloorForce(posX, posY, width, height);
 		
-		if (airborne == 0 && velX == 0 && action == 0) chooseIdle();
+		if (airborne == 0 && velX == 0 && action == ACT_IDLE) chooseIdle();
 	}	
 	
 	/**
@@ -734,11 +734,11 @@ public class Hero {
 			queueOnce(19);
 			// The shot spawns on the side the hero is not facing: right of the box moving +1 when
 			// facing left, and 2 px left of it moving -1 when facing right.
-			game.spawnShot((posX + width + 2), (posY + 14), 1);
+			game.spawnShot(posX + width + 2, posY + 14, 1);
 			break;
 		case FACE_RIGHT:
 			queueOnce(18);
-			game.spawnShot((posX - 2), (posY + 14), -1);
+			game.spawnShot(posX - 2, posY + 14, -1);
 			break;
 		}
 	}
@@ -893,13 +893,11 @@ public class Hero {
 		int t = game.sprites[num][0];
 		if (t == 0) return;
 		int x = game.sprites[num][1], y = game.sprites[num][2];
-		int dx = game.sprites[num][3], dy = game.sprites[num][4];
+		int dx = game.sprites[num][3];
 		int w = game.spriteTypes[t][0], h = game.spriteTypes[t][1];
 		int state = game.sprites[num][7];
 		switch (state) {
 		case 0:
-			if (t == 11 && game.shouldSkipSprite(num)) {
-			}
 			break;
 			
 		case 1:
@@ -918,11 +916,11 @@ public class Hero {
 					dx = -dx;
 					game.sprites[num][3] = dx;
 					if (dx > 0) {
-						game.sprites[num][5] = game.spriteTypes[t][8-1];
+						game.sprites[num][5] = game.spriteTypes[t][7];
 						game.sprites[num][6] = 0;
 					}
 					else {
-						game.sprites[num][5] = game.spriteTypes[t][8-2];
+						game.sprites[num][5] = game.spriteTypes[t][6];
 						game.sprites[num][6] = 0;						
 					}
 					break;
@@ -943,11 +941,11 @@ public class Hero {
 				dx = -dx;
 				game.sprites[num][3] = dx;
 				if (dx > 0) {
-					game.sprites[num][5] = game.spriteTypes[t][8-1];
+					game.sprites[num][5] = game.spriteTypes[t][7];
 					game.sprites[num][6] = 0;
 				}
 				else {
-					game.sprites[num][5] = game.spriteTypes[t][8-2];
+					game.sprites[num][5] = game.spriteTypes[t][6];
 					game.sprites[num][6] = 0;						
 				}
 			}
@@ -957,14 +955,10 @@ public class Hero {
 			if (t != 9 && game.shouldSkipSprite(num))
 				return;
 			// if we're turning left/right, check for walls left or right			
-			int move = dx; // move speed
-			int b = 1;  // direction
-			
-			b = move>0? 1:-1;
-			int i1 = 0;
-			for (int t1 = abs(move); i1 < t1; i1++) {
-				x += b;				
-				if (isBlocked(b, 0, x, y, w, h, true)) {
+			int dir = dx>0? 1:-1;
+			for (int i1 = 0, t1 = abs(dx); i1 < t1; i1++) {
+				x += dir;				
+				if (isBlocked(dir, 0, x, y, w, h, true)) {
 					// A blocked bullet switches to animation 16 and state 0. advanceAnim frees its
 					// slot when that animation ends.
 					if (t == 9) {
@@ -977,11 +971,11 @@ public class Hero {
 					int turned = -dx;
 					game.sprites[num][3] = turned;
 					if (turned > 0) {
-						game.sprites[num][5] = game.spriteTypes[t][8-1];
+						game.sprites[num][5] = game.spriteTypes[t][7];
 						game.sprites[num][6] = 0;
 					}
 					else {
-						game.sprites[num][5] = game.spriteTypes[t][8-2];
+						game.sprites[num][5] = game.spriteTypes[t][6];
 						game.sprites[num][6] = 0;						
 					}
 					break;
@@ -1034,32 +1028,32 @@ public class Hero {
 	void advanceAnim(int num) {
 		int t = game.sprites[num][0];
 		if (t == 0) return;
-		int as = game.sprites[num][5];
-		int at = game.sprites[num][6];
-		int L = game.animLengths[as];
+		int anim = game.sprites[num][5];
+		int tick = game.sprites[num][6];
+		int len = game.animLengths[anim];
 		// At the end of an animation, non-bullets loop. For bullets, animation 15 loops and 16
 		// frees the slot.
-		if (++at == L) {
+		if (++tick == len) {
 			if (t == 9) {
-				switch(as){
+				switch(anim){
 				case 15:
-					at = 0;
+					tick = 0;
 					break;
 				case 16:
 					game.sprites[num][0] = 0;
 					break;
 				}
 			}
-			else at = 0;			
+			else tick = 0;			
 		}
-		game.sprites[num][6] = at;
+		game.sprites[num][6] = tick;
 	}
 	
 	void drawSprite(int num) {
 		int t = game.sprites[num][0];
 		if (t == 0) return;
-		int as = game.sprites[num][5];
-		int at = game.sprites[num][6];
+		int anim = game.sprites[num][5];
+		int tick = game.sprites[num][6];
 		
 		int x = game.sprites[num][1] - game.cameraX;
 		int y = game.sprites[num][2] - game.cameraY;
@@ -1070,6 +1064,6 @@ public class Hero {
 		x += w / 2;
 		y += h;
 		
-		game.drawSpriteFrame(x, y, as, at);
+		game.drawSpriteFrame(x, y, anim, tick);
 	}
 }
