@@ -77,7 +77,7 @@ public class ShortRingBuffer {
     /**
      * Copies len cells from one src row into consecutive logical columns of a single logical row.
      */
-    void writeColumn(int col,  int row, short[][] src, int scol, int srow, int len) {
+    void writeRow(int col,  int row, short[][] src, int scol, int srow, int len) {
         for (int i = 0; i < len; i++) {
             set(col + i, row, src[srow][scol + i]);
         }
@@ -87,7 +87,7 @@ public class ShortRingBuffer {
      * Copies len cells from one src column into consecutive logical rows of a single logical
      * column.
      */
-    void writeRow(int col, int row, short[][] src, int scol, int srow, int len) {
+    void writeColumn(int col, int row, short[][] src, int scol, int srow, int len) {
         for (int i = 0; i < len; i++) {
             set(col, row + i, src[srow + i][scol]);
         }
@@ -107,7 +107,7 @@ public class ShortRingBuffer {
             colHead = colCount % width;
         }
         else {
-            writeRow(colCount - 1, 0, src, scol, srow, rowCount);
+            writeColumn(colCount - 1, 0, src, scol, srow, rowCount);
             // The overwritten last column becomes logical 0. For example, with colCount 4 and
             // colHead 0, physical 3 is written and the head becomes 3.
             colHead = (colHead - 1 + colCount) % colCount;
@@ -118,7 +118,7 @@ public class ShortRingBuffer {
      * Raw forms write only len cells starting at the offset and leave the counts and heads
      * unchanged.
      */
-    void prependColumnsRaw(short[][] src, int scol, int srow, int len, int rowOff) {
+    void prependPartialColumnRaw(short[][] src, int scol, int srow, int len, int rowOff) {
         if (len == 0) return;
 
         if (colCount < width) {
@@ -129,11 +129,11 @@ public class ShortRingBuffer {
             }
         }
         else {
-            writeRow(colCount - 1, rowOff, src, scol, srow, len);
+            writeColumn(colCount - 1, rowOff, src, scol, srow, len);
         }
     }
 
-    void prependColumns(short[][] src, int scol, int srow, int len, int rowOff) {
+    void prependPartialColumn(short[][] src, int scol, int srow, int len, int rowOff) {
         if (len == 0) return;
 
         if (colCount < width) {
@@ -147,7 +147,7 @@ public class ShortRingBuffer {
             colHead = colCount % width;
         }
         else {
-            writeRow(colCount - 1, rowOff, src, scol, srow, len);
+            writeColumn(colCount - 1, rowOff, src, scol, srow, len);
             colHead = (colHead - 1 + colCount) % colCount;
         }
     }
@@ -163,7 +163,7 @@ public class ShortRingBuffer {
             colHead = colCount % width;
         }
         else {
-            writeRow(0, 0, src, scol, srow, rowCount);
+            writeColumn(0, 0, src, scol, srow, rowCount);
             // The overwritten first column becomes the last logical one. For example, with
             // colCount 4 and colHead 2, physical 2 is written, the head becomes 3, and logical 3
             // maps to 2.
@@ -171,7 +171,7 @@ public class ShortRingBuffer {
         }
     }
 
-    void appendColumnsRaw(short[][] src, int scol, int srow, int len, int rowOff) {
+    void appendPartialColumnRaw(short[][] src, int scol, int srow, int len, int rowOff) {
         if (len == 0) return;
 
         if (colCount < width) {
@@ -181,11 +181,11 @@ public class ShortRingBuffer {
             }
         }
         else {
-            writeRow(0, rowOff, src, scol, srow, len);
+            writeColumn(0, rowOff, src, scol, srow, len);
         }
     }
 
-    void appendColumns(short[][] src, int scol, int srow, int len, int rowOff) {
+    void appendPartialColumn(short[][] src, int scol, int srow, int len, int rowOff) {
         if (len == 0) return;
 
         if (colCount < width) {
@@ -198,7 +198,7 @@ public class ShortRingBuffer {
             colHead = colCount % width;
         }
         else {
-            writeRow(0, rowOff, src, scol, srow, len);
+            writeColumn(0, rowOff, src, scol, srow, len);
             colHead = (colHead + 1) % colCount;
         }
     }
@@ -238,12 +238,12 @@ public class ShortRingBuffer {
             rowHead = rowCount % height;
         }
         else {
-            writeColumn(0, rowCount - 1, src, scol, srow, colCount);
+            writeRow(0, rowCount - 1, src, scol, srow, colCount);
             rowHead = (rowHead - 1 + rowCount) % rowCount;
         }
     }
 
-    void prependRowsRaw(short[][] src, int scol, int srow, int len, int colOff) {
+    void prependPartialRowRaw(short[][] src, int scol, int srow, int len, int colOff) {
         if (len == 0) return;
 
         if (rowCount < height) {
@@ -257,11 +257,11 @@ public class ShortRingBuffer {
             }
         }
         else {
-            writeColumn(colOff, rowCount - 1, src, scol, srow, len);
+            writeRow(colOff, rowCount - 1, src, scol, srow, len);
         }
     }
 
-    void prependRows(short[][] src, int scol, int srow, int len, int colOff) {
+    void prependPartialRow(short[][] src, int scol, int srow, int len, int colOff) {
         if (len == 0) return;
 
         if (rowCount < height) {
@@ -278,7 +278,7 @@ public class ShortRingBuffer {
             rowHead = rowCount % height;
         }
         else {
-            writeColumn(colOff, rowCount - 1, src, scol, srow, len);
+            writeRow(colOff, rowCount - 1, src, scol, srow, len);
             rowHead = (rowHead - 1 + rowCount) % rowCount;
         }
     }
@@ -294,12 +294,12 @@ public class ShortRingBuffer {
             rowHead = rowCount % height;
         }
         else {
-            writeColumn(0, 0, src, scol, srow, colCount);
+            writeRow(0, 0, src, scol, srow, colCount);
             rowHead = (rowHead + 1) % rowCount;
         }
     }
 
-    void appendRowsRaw(short[][] src, int scol, int srow, int len, int colOff) {
+    void appendPartialRowRaw(short[][] src, int scol, int srow, int len, int colOff) {
         if (len == 0) return;
 
         if (rowCount < height) {
@@ -309,11 +309,11 @@ public class ShortRingBuffer {
             }
         }
         else {
-            writeColumn(colOff, 0, src, scol, srow, len);
+            writeRow(colOff, 0, src, scol, srow, len);
         }
     }
 
-    void appendRows(short[][] src, int scol, int srow, int len, int colOff) {
+    void appendPartialRow(short[][] src, int scol, int srow, int len, int colOff) {
         if (len == 0) return;
 
         if (rowCount < height) {
@@ -326,7 +326,7 @@ public class ShortRingBuffer {
             rowHead = rowCount % height;
         }
         else {
-            writeColumn(colOff, 0, src, scol, srow, len);
+            writeRow(colOff, 0, src, scol, srow, len);
             rowHead = (rowHead + 1) % rowCount;
         }
     }
